@@ -62,9 +62,9 @@ public class Account {
                     equipment.setMAC_Addr(jsonObj.getString("MAC_Addr"));
                     equipment.setDeviceId(jsonObj.getString("deviceId"));
                     equipment.setDeviceName(jsonObj.getString("deviceName"));
-                    equipment.setDeviceNum(jsonObj.getString("deviceNum"));
-                    equipment.setManufacturerId(jsonObj.getString("manufacturerId"));
-                    equipment.setDeviceSecret(jsonObj.getString("deviceSecret"));
+                    equipment.setDeviceNum(jsonObj.optString("deviceNum", null));
+                    equipment.setManufacturerId(jsonObj.optString("manufacturerId", null));
+                    equipment.setDeviceSecret(jsonObj.optString("deviceSecret", null));
                     equipmentArrayList.add(equipment);
                 }
             } catch (JSONException e) {
