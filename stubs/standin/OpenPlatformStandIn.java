@@ -131,13 +131,13 @@ public class OpenPlatformStandIn {
     }
 
     private void reply(HttpExchange exchange, String answer) throws IOException {
+        requests.incrementAndGet();
         byte[] body = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(body);
         }
-        requests.incrementAndGet();
     }
 
     private static Map<String, String> parseForm(String body) {
