@@ -77,12 +77,13 @@ public class OpenPlatformStandIn {
         try {
             JSONArray list = null;
             synchronized (this) {
-                boolean post = "POST".equals(exchange.getRequestMethod());
-                if (post && path.endsWith("/platform/token")) {
+                if (!"POST".equals(exchange.getRequestMethod())) {
+                    list = null;
+                } else if (path.endsWith("/platform/token")) {
                     list = token(form);
-                } else if (post && path.endsWith("/platform/userRegister")) {
+                } else if (path.endsWith("/platform/userRegister")) {
                     list = userRegister(form);
-                } else if (post && path.endsWith("/platform/getDeviceList")) {
+                } else if (path.endsWith("/platform/getDeviceList")) {
                     list = deviceList(form);
                 }
             }
