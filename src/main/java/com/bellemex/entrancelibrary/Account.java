@@ -77,10 +77,16 @@ public class Account {
     }
 
     public static void removeDevices(Context context, String MAC_Addr) {
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = sp.edit();
-        editor.clear();
-        editor.commit();
+        ArrayList<Equipment> equipmentArrayList = getDevices(context);
+        if (null == equipmentArrayList) {
+            return;
+        }
+        for (int i = equipmentArrayList.size() - 1; i >= 0; i--) {
+            if (equipmentArrayList.get(i).getMAC_Addr().equalsIgnoreCase(MAC_Addr)) {
+                equipmentArrayList.remove(i);
+            }
+        }
+        saveDevices(context, equipmentArrayList);
     }
 
 

@@ -6,6 +6,7 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,6 +135,7 @@ public class ClientConnectManage {
                         e.printStackTrace();
                         try {
                             // 标准方式失败时，通过反射在通道1上建立连接
+                            socket.close();
                             socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(device, 1);
                             socket.connect(); //建立连接
                         } catch (Exception e2) {
@@ -208,6 +210,9 @@ public class ClientConnectManage {
                         is.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                    }
+                    if (mreadThread == this && !(e instanceof InterruptedIOException)) {
+                        bleConnectListener.onActionDisConnected(2);//对端断开连接（shutdownClient 自己回调 1）
                     }
                 }
             }
@@ -294,6 +299,7 @@ public class ClientConnectManage {
             bleConnectListener.onActionNotify(resultBean);
             sendIndex = -1;
             sendBytesIndex = 0;
+            setUpdateListener(null);
         }
 
         @Override
@@ -301,6 +307,7 @@ public class ClientConnectManage {
             bleConnectListener.onActionNotify(resultBean);
             sendIndex = -1;
             sendBytesIndex = 0;
+            setUpdateListener(null);
         }
     };
 

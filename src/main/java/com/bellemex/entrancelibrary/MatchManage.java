@@ -14,7 +14,7 @@ import android.os.SystemClock;
  */
 
 public class MatchManage {
-    private boolean mbBonded = true;
+    private volatile boolean mbBonded = true;
     private IntentFilter intentFilter;
 
     private Context mContext;
@@ -108,6 +108,9 @@ public class MatchManage {
             switch (intent.getAction()) {
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED: {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (!btDevice.equals(device)) {
+                        break;
+                    }
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         mbBonded = true;
                     } else {

@@ -1,5 +1,7 @@
 package com.bellemex.entrancelibrary;
 
+import java.util.Locale;
+
 /**
  * @Description: 蓝牙数据处理工具类
  * @ClassName ReceiveBluetoothDateTool
@@ -97,7 +99,7 @@ public class ReceiveBluetoothDateTool {
                         break;
                     }
                 }
-                if (dataLength.length == 0) {// 不属于任何命令
+                if (i == dataLength.length) {// 不属于任何命令
                     disMessge = "数据包长度和包头0K，但是没有找到命令:" + Utils.bytesToHexString(TempData, 36);
                     resultBean.setDate(disMessge);
 
@@ -145,7 +147,7 @@ public class ReceiveBluetoothDateTool {
                         day = (TempData[index++] & 0x00ff) << 0;
                         hour = (TempData[index++] & 0x00ff) << 0;
                         minute = (TempData[index++] & 0x00ff) << 0;
-                        String startTimePassword = String.valueOf(year) + String.valueOf(month) + String.valueOf(day) + String.valueOf(hour) + String.valueOf(minute);
+                        String startTimePassword = String.format(Locale.US, "%04d%02d%02d%02d%02d", year, month, day, hour, minute);
                         String passwordTemp = "T[" + startTimePassword + "]C[";
                         for (int cbTemp = 0; cbTemp < 6; cbTemp++) {
                             int openCntPassword = ((TempData[index++] & 0x00ff) << 24) + ((TempData[index++] & 0x00ff) << 16) + ((TempData[index++] & 0x00ff) << 8) + ((TempData[index++] & 0x00ff) << 0);
@@ -168,7 +170,7 @@ public class ReceiveBluetoothDateTool {
                         day = (TempData[bleIndex++] & 0x00ff) << 0;
                         hour = (TempData[bleIndex++] & 0x00ff) << 0;
                         minute = (TempData[bleIndex++] & 0x00ff) << 0;
-                        String startTimeBle = String.valueOf(year) + String.valueOf(month) + String.valueOf(day) + String.valueOf(hour) + String.valueOf(minute);
+                        String startTimeBle = String.format(Locale.US, "%04d%02d%02d%02d%02d", year, month, day, hour, minute);
                         String bleTemp = "T[" + startTimeBle + "]C[";
                         for (int cbTemp = 0; cbTemp < 6; cbTemp++) {
                             int openCntBle = ((TempData[bleIndex++] & 0x00ff) << 24) + ((TempData[bleIndex++] & 0x00ff) << 16) + ((TempData[bleIndex++] & 0x00ff) << 8) + ((TempData[bleIndex++] & 0x00ff) << 0);
@@ -191,7 +193,7 @@ public class ReceiveBluetoothDateTool {
                         day = (TempData[nfcIndex++] & 0x00ff) << 0;
                         hour = (TempData[nfcIndex++] & 0x00ff) << 0;
                         minute = (TempData[nfcIndex++] & 0x00ff) << 0;
-                        String startTimeNfc = String.valueOf(year) + String.valueOf(month) + String.valueOf(day) + String.valueOf(hour) + String.valueOf(minute);
+                        String startTimeNfc = String.format(Locale.US, "%04d%02d%02d%02d%02d", year, month, day, hour, minute);
                         String nfcTemp = "T[" + startTimeNfc + "]C[";
                         for (int cbTemp = 0; cbTemp < 6; cbTemp++) {// 开始索引值
                             int openCntNfc = ((TempData[nfcIndex++] & 0x00ff) << 24) + ((TempData[nfcIndex++] & 0x00ff) << 16) + ((TempData[nfcIndex++] & 0x00ff) << 8) + ((TempData[nfcIndex++] & 0x00ff) << 0);

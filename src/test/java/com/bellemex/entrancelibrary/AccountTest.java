@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AccountTest {
 
     @Test
-    public void devicesSavedComeBackUntilRemoved() {
+    public void devicesSavedComeBackUntilEachIsRemoved() {
         Context context = RuntimeEnvironment.getApplication();
         assertNull(Account.getDevices(context));
 
@@ -40,7 +40,16 @@ public class AccountTest {
         assertEquals("7", got.getManufacturerId());
         assertEquals("s3cret", got.getDeviceSecret());
 
+        Equipment other = new Equipment();
+        other.setMAC_Addr("00:11:22:33:44:66");
+        other.setDeviceId("1002");
+        other.setDeviceName("西门");
+        Account.saveDevices(context, Arrays.asList(door, other));
+        Account.saveToken(context, "token");
         Account.removeDevices(context, "00:11:22:33:44:55");
-        assertNull(Account.getDevices(context));
+        saved = Account.getDevices(context);
+        assertEquals(1, saved.size());
+        assertEquals("1002", saved.get(0).getDeviceId());
+        assertEquals("token", Account.getToken(context));
     }
 }

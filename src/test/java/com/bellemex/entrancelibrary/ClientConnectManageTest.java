@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,11 +92,11 @@ public class ClientConnectManageTest {
                 .record(0x0C, 2025, 1, 2, 3, 4, 6, 5, 4, 3, 2, 1)
                 .record(0x0D, 2024, 7, 31, 23, 59, 9, 0, 0, 0, 0, 12));
         client.readPasswordTime();
-        assertEquals("11 true T[20261216830]C[1,300,70000,0,5,16777217]", android.next());
+        assertEquals("11 true T[202612160830]C[1,300,70000,0,5,16777217]", android.next());
         client.readBltTime();
-        assertEquals("12 true T[20251234]C[6,5,4,3,2,1]", android.next());
+        assertEquals("12 true T[202501020304]C[6,5,4,3,2,1]", android.next());
         client.readNFCTime();
-        assertEquals("13 true T[20247312359]C[9,0,0,0,0,12]", android.next());
+        assertEquals("13 true T[202407312359]C[9,0,0,0,0,12]", android.next());
     }
 
     @Test
@@ -109,6 +110,8 @@ public class ClientConnectManageTest {
         client.writeDeleteNFC(cards);
         assertEquals("4 true 同步黑名单成功", android.next());
         assertEquals(cards, door.blacklist());
+        client.openDoor(System.currentTimeMillis());
+        assertEquals("32 true 成功", android.next());
     }
 
     @Test
@@ -117,5 +120,23 @@ public class ClientConnectManageTest {
         client.writeDeleteNFC(Arrays.asList("A0-B1-C2-D3"));
         shadowOf(socket).getInputStreamFeeder().write(DoorStandIn.frame(0x04, (byte) 1));
         assertEquals("4 false 回发信息错误:数据队列出错", android.next());
+        shadowOf(socket).getInputStreamFeeder().write(DoorStandIn.frame(0x20, (byte) 0));
+        assertEquals("32 true 成功", android.next());
+    }
+
+    @Test
+    public void theDoorDroppingTheLinkIsReported() throws Exception {
+        connect(null);
+        Thread door = new Thread(() -> {
+            try {
+                shadowOf(socket).getInputStreamFeeder().write(DoorStandIn.frame(0x20, (byte) 0));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        door.start();
+        door.join();
+        assertEquals("32 true 成功", android.next());
+        assertEquals("disconnected 2", android.next());
     }
 }

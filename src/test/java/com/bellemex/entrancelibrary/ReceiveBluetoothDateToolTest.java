@@ -33,7 +33,7 @@ public class ReceiveBluetoothDateToolTest {
         ResultBean whole = tool.bluetoothReceive(Arrays.copyOfRange(frame, 20, 36), 16);
         assertEquals(13, whole.getType());
         assertTrue(whole.isState());
-        assertEquals("T[20261234]C[7,0,0,0,0,0]", whole.getDate());
+        assertEquals("T[202601020304]C[7,0,0,0,0,0]", whole.getDate());
     }
 
     @Test
