@@ -123,9 +123,9 @@ public class BeaconManager {
                     int rssi = 150 + rssi1;
                     byte[] bytes = {0x31, 0x66, 0x30, 0x30};
                     byte[] bytes2 = {0x30};
-                    if (String.valueOf(intent.getExtras().get("android.bluetooth.device.extra.CLASS"))
+                    if (String.valueOf(intent.getExtras().get(BluetoothDevice.EXTRA_CLASS))
                             .compareTo(new String(bytes)) == 0
-                            || String.valueOf(intent.getExtras().get("android.bluetooth.device.extra.CLASS"))
+                            || String.valueOf(intent.getExtras().get(BluetoothDevice.EXTRA_CLASS))
                             .compareTo(new String(bytes2)) == 0) {
                         return;
                     }

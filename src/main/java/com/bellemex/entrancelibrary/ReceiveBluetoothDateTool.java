@@ -78,11 +78,11 @@ public class ReceiveBluetoothDateTool {
         }
 
         final int[][] dataLength = {
-                {0x04, 1},
-                {0x20, 1},
-                {0x0B, 30},
-                {0x0C, 30},
-                {0x0D, 30},
+                {Constant.PKT_RFID_BLACKLIST_S, 1},
+                {Constant.PKT_DOOR_UNLOCK_S, 1},
+                {Constant.PKT_PASSWORD_TIME_S, 30},
+                {Constant.PKT_BLT_TIME_S, 30},
+                {Constant.PKT_NFC_TIME_S, 30},
         };
 
         /** Cmd+Data_zone_Length ：该命令二次校验 */
@@ -107,8 +107,8 @@ public class ReceiveBluetoothDateTool {
                 }
 
                 switch (TempData[CmdIdx]) {
-                    case 0x20:// 门禁开门
-                        resultBean.setType(32);
+                    case Constant.PKT_DOOR_UNLOCK_S:// 门禁开门
+                        resultBean.setType(Constant.PKT_DOOR_UNLOCK_S);
                         if (TempData[Data_Zone_Start_Index] == 0) {
                             resultBean.setState(true);
                             resultBean.setDate("成功");
@@ -130,14 +130,14 @@ public class ReceiveBluetoothDateTool {
                         }
                         break;
 
-                    case 0x04:// 返回指令包的序号
-                        resultBean.setType(4);
+                    case Constant.PKT_RFID_BLACKLIST_S:// 返回指令包的序号
+                        resultBean.setType(Constant.PKT_RFID_BLACKLIST_S);
                         int num = TempData[Data_Zone_Start_Index] & 0x0ff;
                         updateListener.updateNext(num);
                         break;
 
-                    case 0x0B:// 读取门禁密码列表
-                        resultBean.setType(11);
+                    case Constant.PKT_PASSWORD_TIME_S:// 读取门禁密码列表
+                        resultBean.setType(Constant.PKT_PASSWORD_TIME_S);
 
                         resultBean.setState(true);
                         int index = Data_Zone_Start_Index;
@@ -159,8 +159,8 @@ public class ReceiveBluetoothDateTool {
                         passwordTemp += "]";
                         resultBean.setDate(passwordTemp);
                         break;
-                    case 0x0C:// 读取门禁手机蓝牙列表
-                        resultBean.setType(12);
+                    case Constant.PKT_BLT_TIME_S:// 读取门禁手机蓝牙列表
+                        resultBean.setType(Constant.PKT_BLT_TIME_S);
 
                         resultBean.setState(true);
                         int bleIndex = Data_Zone_Start_Index;
@@ -182,8 +182,8 @@ public class ReceiveBluetoothDateTool {
                         bleTemp += "]";
                         resultBean.setDate(bleTemp);
                         break;
-                    case 0x0D:// 读取门禁卡NFC列表
-                        resultBean.setType(13);
+                    case Constant.PKT_NFC_TIME_S:// 读取门禁卡NFC列表
+                        resultBean.setType(Constant.PKT_NFC_TIME_S);
 
                         resultBean.setState(true);
                         int nfcIndex = Data_Zone_Start_Index;

@@ -19,7 +19,7 @@ public class SendBluetoothDateTool {
         CRC32 Crc32 = new CRC32();
         int DeviceId = Integer.parseInt(device);
         int iCount = 0;
-        int openTime = 0;
+        int openTime = Constant.OPEN_TIME_LOCATION;
         Time time = new Time();
         if (null != nowTime && 0 != nowTime) {
             time.set(nowTime);
@@ -55,7 +55,7 @@ public class SendBluetoothDateTool {
 
         dataZone[iCount++] = (byte) ((openTime >> 0) & 0xFF);
         //上送指令
-        byte[] sql_OPEN = BluetoothDataPackage((byte) 0x20, dataZone, iCount);
+        byte[] sql_OPEN = BluetoothDataPackage(Constant.PKT_DOOR_UNLOCK, dataZone, iCount);
         return sql_OPEN;
     }
 
@@ -91,7 +91,7 @@ public class SendBluetoothDateTool {
                 dataZone[iCount++] = (byte) ((Integer.parseInt(ints[2], 16) >> 0) & 0xFF);
                 dataZone[iCount++] = (byte) ((Integer.parseInt(ints[3], 16) >> 0) & 0xFF);
             }
-            byte[] sql_NFC = BluetoothDataPackage((byte) 0x04, dataZone, iCount);
+            byte[] sql_NFC = BluetoothDataPackage(Constant.PKT_RFID_BLACKLIST, dataZone, iCount);
             bytes.add(sql_NFC);
         }
         return bytes;
@@ -104,7 +104,7 @@ public class SendBluetoothDateTool {
 
         byte[] dataZone = new byte[64];
         int iCount = 0;
-        return (BluetoothDataPackage((byte) 0x0B, dataZone, iCount));
+        return (BluetoothDataPackage(Constant.PKT_PASSWORD_TIME, dataZone, iCount));
     }
 
     /**
@@ -114,7 +114,7 @@ public class SendBluetoothDateTool {
 
         byte[] dataZone = new byte[64];
         int iCount = 0;
-        return (BluetoothDataPackage((byte) 0x0C, dataZone, iCount));
+        return (BluetoothDataPackage(Constant.PKT_BLT_TIME, dataZone, iCount));
     }
 
     /**
@@ -124,7 +124,7 @@ public class SendBluetoothDateTool {
 
         byte[] dataZone = new byte[64];
         int iCount = 0;
-        return (BluetoothDataPackage((byte) 0x0D, dataZone, iCount));
+        return (BluetoothDataPackage(Constant.PKT_NFC_TIME, dataZone, iCount));
     }
 
     private class FileInfo {
