@@ -97,8 +97,7 @@ public class Account {
 
     public static String getToken(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String result = sp.getString("token", null);
-        return result;
+        return sp.getString("token", null);
     }
 
     public static void saveUserID(Context context, String token) {
@@ -108,7 +107,6 @@ public class Account {
 
     public static String getUserID(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String result = sp.getString("tqUid", null);
-        return result;
+        return sp.getString("tqUid", null);
     }
 }

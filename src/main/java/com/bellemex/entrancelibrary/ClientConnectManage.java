@@ -122,9 +122,6 @@ public class ClientConnectManage {
             new Thread() {
                 public void run() {
                     super.run();
-                    if (null == ClientConnectManage.this) {
-                        return;
-                    }
                     if (null == ClientConnectManage.this.socket) {
                         return;
                     }

@@ -55,8 +55,7 @@ public class SendBluetoothDateTool {
 
         dataZone[iCount++] = (byte) ((openTime >> 0) & 0xFF);
         //上送指令
-        byte[] sql_OPEN = BluetoothDataPackage(Constant.PKT_DOOR_UNLOCK, dataZone, iCount);
-        return sql_OPEN;
+        return BluetoothDataPackage(Constant.PKT_DOOR_UNLOCK, dataZone, iCount);
     }
 
     /**
@@ -81,9 +80,9 @@ public class SendBluetoothDateTool {
         for (int i = 0; i < lists.size(); i++) {
             byte[] dataZone = new byte[64];
             int iCount = 0;
-            dataZone[iCount++] = (byte) ((Integer.parseInt(String.valueOf(allNFCListSize)) >> 8) & 0xFF);
-            dataZone[iCount++] = (byte) ((Integer.parseInt(String.valueOf(allNFCListSize)) >> 0) & 0xFF);
-            dataZone[iCount++] = (byte) ((Integer.parseInt(String.valueOf(i)) >> 0) & 0xFF);
+            dataZone[iCount++] = (byte) ((allNFCListSize >> 8) & 0xFF);
+            dataZone[iCount++] = (byte) ((allNFCListSize >> 0) & 0xFF);
+            dataZone[iCount++] = (byte) ((i >> 0) & 0xFF);
 
             for (String[] ints : lists.get(i)) {
                 dataZone[iCount++] = (byte) ((Integer.parseInt(ints[0], 16) >> 0) & 0xFF);
@@ -91,8 +90,7 @@ public class SendBluetoothDateTool {
                 dataZone[iCount++] = (byte) ((Integer.parseInt(ints[2], 16) >> 0) & 0xFF);
                 dataZone[iCount++] = (byte) ((Integer.parseInt(ints[3], 16) >> 0) & 0xFF);
             }
-            byte[] sql_NFC = BluetoothDataPackage(Constant.PKT_RFID_BLACKLIST, dataZone, iCount);
-            bytes.add(sql_NFC);
+            bytes.add(BluetoothDataPackage(Constant.PKT_RFID_BLACKLIST, dataZone, iCount));
         }
         return bytes;
     }
