@@ -100,9 +100,9 @@ public class Account {
         return sp.getString("token", null);
     }
 
-    public static void saveUserID(Context context, String token) {
+    public static void saveUserID(Context context, String userID) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        sp.edit().putString("tqUid", token).commit();
+        sp.edit().putString("tqUid", userID).commit();
     }
 
     public static String getUserID(Context context) {

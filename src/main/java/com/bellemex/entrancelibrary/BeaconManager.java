@@ -22,7 +22,7 @@ public class BeaconManager {
     private List<BluetoothDeviceBean> deviceList;
     private ArrayList<Equipment> equipments;
     public static BeaconManager beaconManager;
-    private Boolean registerReceiverABoolean;
+    private Boolean receiverRegistered;
 
 
     public BeaconManager(Context context, BluetoothAdapter adapter, ArrayList<Equipment> equipments) {
@@ -31,7 +31,7 @@ public class BeaconManager {
         BeaconManager.beaconManager = this;
         deviceMap = new HashMap<>();
         this.equipments = equipments;
-        registerReceiverABoolean = false;
+        receiverRegistered = false;
         this.deviceList = new ArrayList<>();
     }
 
@@ -100,18 +100,18 @@ public class BeaconManager {
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         // 当所有设备扫描完成后，发送该广播
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        mContext.registerReceiver(BluetoothReceiver, filter);
-        registerReceiverABoolean = true;
+        mContext.registerReceiver(bluetoothReceiver, filter);
+        receiverRegistered = true;
     }
 
     private void unRegisterReceiver() {
-        if (null != BluetoothReceiver && registerReceiverABoolean) {
-            mContext.unregisterReceiver(BluetoothReceiver);
-            registerReceiverABoolean = false;
+        if (null != bluetoothReceiver && receiverRegistered) {
+            mContext.unregisterReceiver(bluetoothReceiver);
+            receiverRegistered = false;
         }
     }
 
-    private BroadcastReceiver BluetoothReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String actionString = intent.getAction();
@@ -135,9 +135,9 @@ public class BeaconManager {
                             deviceMap.put(device.getAddress(), bluetoothDeviceBean);
                         }
                     }
-                    Collection<BluetoothDeviceBean> bluetoothClass = deviceMap.values();
+                    Collection<BluetoothDeviceBean> foundDevices = deviceMap.values();
                     deviceList.clear();
-                    for (BluetoothDeviceBean bluetoothDeviceBean : bluetoothClass) {
+                    for (BluetoothDeviceBean bluetoothDeviceBean : foundDevices) {
                         deviceList.add(bluetoothDeviceBean);
                     }
                     bleScannerListener.onActionDeviceFound(deviceList);

@@ -25,7 +25,7 @@ public class ClientConnectManage {
     private UpdateListener updateListener;
     private SendQueue sendQueue;
     private CustomHttpURL customHttpURL;
-    private String driveID;
+    private String deviceId;
     private List<byte[]> sendBytes;
     private int sendIndex;
     private int sendBytesIndex;
@@ -38,7 +38,7 @@ public class ClientConnectManage {
         if (null != equipmentArrayList) {
             for (Equipment equipment : equipmentArrayList) {
                 if (this.device.getAddress().equalsIgnoreCase(equipment.getMAC_Addr())) {
-                    driveID = equipment.getDeviceId();
+                    deviceId = equipment.getDeviceId();
                 }
             }
         }
@@ -101,7 +101,7 @@ public class ClientConnectManage {
                     @Override
                     public void matchSuccess() {
                         //初始化蓝牙连接
-                        initLint();
+                        initLink();
                     }
 
                     @Override
@@ -116,7 +116,7 @@ public class ClientConnectManage {
         }
     }
 
-    private void initLint() {
+    private void initLink() {
         try {
             socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID));//创建一个Socket连接：只需要服务器在注册时的UUID号
             new Thread() {
@@ -217,7 +217,7 @@ public class ClientConnectManage {
     }
 
     public void openDoor(Long timestamp) {
-        byte[] bytes = new SendBluetoothDateTool().tqOpenDoor(timestamp, driveID);
+        byte[] bytes = new SendBluetoothDateTool().tqOpenDoor(timestamp, deviceId);
         if (null != bytes) {
             sendMessage(bytes);
         } else {
@@ -229,14 +229,14 @@ public class ClientConnectManage {
         sendBytes = new ArrayList<>();
         sendIndex = -1;
         sendBytesIndex = 0;
-        setUpdateListener(blackListpdateListener);
+        setUpdateListener(blackListUpdateListener);
         List<String[]> nfcListStrings = new ArrayList<>();
         for (String s : nfcList) {
             String[] strings = s.split("-");
             nfcListStrings.add(strings);
         }
         sendBytes = new SendBluetoothDateTool().writeDeleteNFC(nfcListStrings);
-        blackListpdateListener.updateBegin();
+        blackListUpdateListener.updateBegin();
     }
 
     public void readPasswordTime() {
@@ -251,7 +251,7 @@ public class ClientConnectManage {
         sendMessage(new SendBluetoothDateTool().readNFCTime());
     }
 
-    private UpdateListener blackListpdateListener = new UpdateListener() {
+    private UpdateListener blackListUpdateListener = new UpdateListener() {
         @Override
         public void updateBegin() {
             if (null == sendBytes || 0 == sendBytes.size()) {
@@ -259,7 +259,7 @@ public class ClientConnectManage {
                 resultBean.setType(Constant.PKT_RFID_BLACKLIST_S);
                 resultBean.setState(false);
                 resultBean.setDate("回发信息错误:黑名单为空");
-                blackListpdateListener.updateErr(resultBean);
+                blackListUpdateListener.updateErr(resultBean);
                 return;
             }
             sendIndex = sendBytes.get(sendBytesIndex)[4] & 0xff;
@@ -283,7 +283,7 @@ public class ClientConnectManage {
                 resultBean.setType(Constant.PKT_RFID_BLACKLIST_S);
                 resultBean.setState(false);
                 resultBean.setDate("回发信息错误:数据队列出错");
-                blackListpdateListener.updateErr(resultBean);
+                blackListUpdateListener.updateErr(resultBean);
             }
         }
 

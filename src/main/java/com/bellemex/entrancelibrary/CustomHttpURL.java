@@ -120,10 +120,10 @@ public class CustomHttpURL {
                     JSONObject body = object.getJSONObject("data");
                     JSONArray listData = body.getJSONArray("listDate");
                     if (0 == listData.length()) return false;
-                    String tocken = listData.getJSONObject(0).getString("access_token");
+                    String token = listData.getJSONObject(0).getString("access_token");
 
-                    if (null == tocken) return false;
-                    Account.saveToken(context, tocken);
+                    if (null == token) return false;
+                    Account.saveToken(context, token);
                     return true;
                 }
                 return false;

@@ -32,7 +32,7 @@ public class MatchManage {
     }
 
     private void startMatch() {
-        flag = false;
+        receiverRegistered = false;
         registerReceiver();
         pairTask = new PairTask();
         pairTask.execute();
@@ -103,7 +103,7 @@ public class MatchManage {
     }
 
     //配对广播接收
-    private BroadcastReceiver pairingRequest = new BroadcastReceiver() {
+    private BroadcastReceiver bondStateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED: {
@@ -123,7 +123,7 @@ public class MatchManage {
         }
     };
 
-    private boolean flag;//是否已注册广播接收
+    private boolean receiverRegistered;//是否已注册广播接收
 
     /**
      * 在intentFilter中加入配对状态变化
@@ -135,14 +135,14 @@ public class MatchManage {
 
     private void registerReceiver() {
         getIntentFilter();
-        flag = true;
-        mContext.registerReceiver(pairingRequest, intentFilter);//注册配对广播接收
+        receiverRegistered = true;
+        mContext.registerReceiver(bondStateReceiver, intentFilter);//注册配对广播接收
     }
 
     private void unregisterReceiver() {
-        if (flag) {
-            flag = false;
-            mContext.unregisterReceiver(pairingRequest);
+        if (receiverRegistered) {
+            receiverRegistered = false;
+            mContext.unregisterReceiver(bondStateReceiver);
         }
 
     }

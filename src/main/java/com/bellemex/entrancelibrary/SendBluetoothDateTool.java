@@ -14,7 +14,7 @@ public class SendBluetoothDateTool {
     public byte[] tqOpenDoor(Long nowTime, String device) {
         byte[] dataZone = new byte[64];
         //CRC32输入缓存
-        byte[] Crc32IputBuf = new byte[10];
+        byte[] Crc32InputBuf = new byte[10];
         byte[] SysTime = new byte[8];
         CRC32 Crc32 = new CRC32();
         int DeviceId = Integer.parseInt(device);
@@ -35,18 +35,18 @@ public class SendBluetoothDateTool {
         SysTime[6] = (byte) ((time.second) & 0xFF);
         SysTime[7] = (byte) ((time.weekDay) & 0xFF);
         for (int i = 0; i < 6; i++) {
-            Crc32IputBuf[i] = SysTime[i];
+            Crc32InputBuf[i] = SysTime[i];
         }
 
         for (int i = 0; i < SysTime.length; i++) {
             dataZone[iCount++] = SysTime[i];
         }
 
-        Crc32IputBuf[6] = (byte) ((DeviceId >> 24) & 0xFF);
-        Crc32IputBuf[7] = (byte) ((DeviceId >> 16) & 0xFF);
-        Crc32IputBuf[8] = (byte) ((DeviceId >> 8) & 0xFF);
-        Crc32IputBuf[9] = (byte) ((DeviceId >> 0) & 0xFF);
-        Crc32.update(Crc32IputBuf);
+        Crc32InputBuf[6] = (byte) ((DeviceId >> 24) & 0xFF);
+        Crc32InputBuf[7] = (byte) ((DeviceId >> 16) & 0xFF);
+        Crc32InputBuf[8] = (byte) ((DeviceId >> 8) & 0xFF);
+        Crc32InputBuf[9] = (byte) ((DeviceId >> 0) & 0xFF);
+        Crc32.update(Crc32InputBuf);
 
         dataZone[iCount++] = (byte) ((Crc32.getValue() >> 24) & 0xFF);
         dataZone[iCount++] = (byte) ((Crc32.getValue() >> 16) & 0xFF);
